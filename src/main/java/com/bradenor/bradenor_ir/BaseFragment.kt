@@ -4,7 +4,10 @@ import android.content.Context
 import androidx.fragment.app.Fragment
 
 open class BaseFragment:Fragment() {
+    @get:JvmName("mainActivityField")
     protected var mainActivity: MainActivity? = null;
+
+    protected fun getMainActivity(): MainActivity? = mainActivity
 
     override fun onDestroyView() {
         super.onDestroyView()

@@ -27,6 +27,10 @@ fun NavController.navigate(startFragmentId: Int, actionId: Int, args: Bundle?) {
     }
 }
 
+@JvmName("navigateFrom")
+fun navigate(navController: NavController, startFragmentId: Int, actionId: Int, args: Bundle?) =
+    navController.navigate(startFragmentId, actionId, args)
+
 class MainActivity : AppCompatActivity() {
     companion object {
         private const val logTag: String = "com.bradenor.bradenor_ir"

@@ -233,7 +233,7 @@ class SearchFragment : BaseFragment() {
         // start animation for checkmark
         mainActivity?.runOnUiThread{
             statusLabel?.text = ""
-            gfxView?.fadeOutHand(resources.getInteger(R.integer.durationMoveHandOut)) {_animateCheckMark()}
+            gfxView?.fadeOutHand(resources.getInteger(R.integer.durationMoveHandOut).toLong()) {_animateCheckMark()}
         }
     }
 
@@ -504,7 +504,7 @@ class SearchFragment : BaseFragment() {
         scanRcuAdvertiser.startScanning(bluetoothAdapter!!)
 
         mainActivity?.runOnUiThread {
-            gfxView?.fadeInHand(resources.getInteger(R.integer.durationMoveHandOut))
+            gfxView?.fadeInHand(resources.getInteger(R.integer.durationMoveHandOut).toLong())
             gfxView?.animateArc(0, 360, 4000)
             gfxView?.bringToFront()
             statusLabel?.text = resources.getString(R.string.statusScan)

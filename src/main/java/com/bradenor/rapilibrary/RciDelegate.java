@@ -6,9 +6,9 @@ import android.bluetooth.BluetoothGatt;
  * Callbacks for BLE setup, connection changes and signal results, plus numFkts accessors.
  */
 public interface RciDelegate {
-    void onSetupBleCallback();
-    void onConnectionStateChange(BluetoothGatt gatt, int status, int newState);
-    void onSignalSet(int error);
-    void setNumFkts(int numFkts);
-    int getNumFkts();
+    default void onSetupBleCallback() {}
+    default void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {}
+    default void onSignalSet(int error) {}
+    default void setNumFkts(int numFkts) {}
+    default int getNumFkts() { return 0; }
 }

@@ -1,0 +1,5 @@
+package kotlin.text;
+
+class f {
+   public f() {}
+}
