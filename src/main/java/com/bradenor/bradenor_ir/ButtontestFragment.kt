@@ -253,8 +253,11 @@ class ButtontestFragment : BaseFragment() {
                         // There was some problem, continue regardless of the result.
                        }
                 }
-                // Signals and index are cleared before leaving, so the list is null afterwards.
+                // Signals and index are cleared before leaving, so the list is null afterwards. The
+                // host keeps the working index for the done screen's report.
+                val workingIndex = irIndex
                 reset();
+                mainActivity?.irIndex = workingIndex
                 mainActivity?.navController?.let {
                     navigate(it,R.id.buttontestFragment,R.id.action_buttontestFragment_to_doneFragment,null)
                 }

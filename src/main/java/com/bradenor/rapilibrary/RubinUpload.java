@@ -164,7 +164,7 @@ public class RubinUpload {
                 }
 
                 // Skipped archives add to the same counter, so progress is measured against total.
-                empty+=blockLen;
+                empty+=remaining;
                 int percentage = empty*100/total;
                 uploadProgress(percentage);
             }

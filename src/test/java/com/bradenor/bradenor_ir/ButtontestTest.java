@@ -1,0 +1,68 @@
+package com.bradenor.bradenor_ir;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.PictureDrawable;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.TreeSet;
+
+/** J5: the button test. */
+@RunWith(RobolectricTestRunner.class)
+public class ButtontestTest extends AppRunner {
+
+    private static byte[] bytes(int... values) {
+        byte[] out = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            out[i] = (byte) values[i];
+        }
+        return out;
+    }
+
+    private void next() {
+        ((Button) view(R.id.btnNext)).performClick();
+    }
+
+    @Test
+    public void signalsReachTheRemoteOneByOneAndNextPastTheLastOpensFeedback() {
+        openButtonTest("samsung");
+        assertArrayEquals(bytes(0xe0, 0xe0, 0x40, 0xbf), remote.layer(0x01));
+        assertArrayEquals(bytes(0xe0, 0xe0, 0xd0, 0x2f), remote.layer(0x1c));
+        assertEquals(new TreeSet<>(Arrays.asList(0x01, 0x14, 0x18, 0x1b, 0x1c)), remote.enabledSignals());
+        assertTrue(waitFor(() -> ((ImageView) view(R.id.imgView)).getDrawable() instanceof PictureDrawable));
+        assertEquals(main.getString(R.string.nextCode), text(R.id.textBtnNext));
+
+        next();
+        assertTrue(waitFor(() -> Arrays.equals(bytes(0x07, 0x07, 0x60, 0x60), remote.layer(0x14))));
+        assertEquals(main.getString(R.string.nextCode), text(R.id.textBtnNext));
+        next();
+        assertTrue(waitFor(() -> Arrays.equals(bytes(0x0e, 0x0e, 0xf0, 0x0f), remote.layer(0x20))));
+        assertTrue(waitFor(() -> text(R.id.textBtnNext).equals(main.getString(R.string.last))));
+        assertTrue(remote.enabledSignals().contains(0x20));
+
+        next();
+        assertTrue(waitFor(() -> screen() == R.id.feedbackFragment));
+    }
+
+    @Test
+    public void okOpensDone() {
+        openButtonTest("sony");
+        ((Button) view(R.id.btnOk)).performClick();
+        assertTrue(waitFor(() -> screen() == R.id.doneFragment));
+    }
+
+    @Test
+    public void lostConnectionOnTheButtonTestGoesBackToSearch() {
+        openButtonTest("lg");
+        remote.dropConnection();
+        assertTrue(waitFor(() -> screen() == R.id.searchFragment));
+    }
+}

@@ -1,0 +1,84 @@
+package com.bradenor.bradenor_ir;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import start.StartApp;
+
+/** J2: find and connect the remote. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest extends AppRunner {
+
+    @Test
+    public void upToDateRemoteIsConnectedAndTheBrandListOpens() {
+        assertTrue(launchAndConnect());
+        assertTrue(waitFor(() -> screen() == R.id.brandlistFragment));
+        assertTrue(main.getRci().initialized);
+        assertEquals(MODEL, main.getRcuModelNumber());
+        assertEquals("1.2.0", main.getRcuVersionString());
+        assertEquals(0x01020000, main.getRcuVersion());
+    }
+
+    @Test
+    public void bluetoothOffShowsStatusAndDialogAndScanningRestartsWhenItComesOn() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        main = StartApp.launch();
+        assertTrue(waitFor(() -> dialog() != null));
+        assertEquals(main.getString(R.string.turnOnBle), text(R.id.statusLabel));
+        AlertDialog dialog = dialog();
+        assertEquals(main.getString(R.string.turnOnBle), title(dialog));
+        assertEquals(main.getString(R.string.turnOnBleExplanation), shadowOf(dialog).getMessage().toString());
+        assertEquals(main.getString(R.string.settings), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals(main.getString(R.string.cancel), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+
+        shadowOf(adapter).setEnabled(true);
+        main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        assertTrue(waitFor(() -> text(R.id.statusLabel).equals(main.getString(R.string.statusScan))));
+        assertTrue(waitFor(() -> !dialog.isShowing()));
+        assertTrue(StartApp.connect(main, remote));
+    }
+
+    @Test
+    public void missingLocationPermissionIsAskedForAndShownAsStatus() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        main = StartApp.launch();
+        assertTrue(waitFor(() -> dialog() != null));
+        assertEquals(main.getString(R.string.locationPermTitle), title(dialog()));
+        assertEquals(main.getString(R.string.noPermission), text(R.id.statusLabel));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartApp.waitFor(() -> false, 200);
+        assertNotNull(shadowOf(main).getLastRequestedPermission());
+        assertEquals(android.Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void noInternetShowsTheDialogAndGoesBackToSearch() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        main = StartApp.launch();
+        StartApp.waitFor(() -> {
+            remote.advertise();
+            return dialog() != null;
+        }, 20_000);
+        AlertDialog dialog = dialog();
+        assertNotNull(dialog);
+        assertEquals(main.getString(R.string.internetProblem), title(dialog));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(waitFor(() -> screen() == R.id.searchFragment));
+    }
+}
