@@ -103,11 +103,17 @@ public class RemoteControl {
         advertise(manufacturerData());
     }
 
+    /** The remote as the phone's adapter sees it, ready to take a GATT connection. */
+    public BluetoothDevice device() {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+        shadowOf(device).setGattConnectionInterceptor(this::accept);
+        return device;
+    }
+
     /** Hands an advert with this manufacturer data to every scan that runs. */
     public void advertise(byte[] manufacturerData) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice(mac);
-        shadowOf(device).setGattConnectionInterceptor(this::accept);
+        BluetoothDevice device = device();
         byte[] advert = ByteBuffer.allocate(manufacturerData.length + 4)
                 .put((byte) (manufacturerData.length + 3)).put((byte) 0xFF).put((byte) 0x7F).put((byte) 0x02)
                 .put(manufacturerData).array();

@@ -12,6 +12,8 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.NavDestination;
 import androidx.navigation.fragment.FragmentNavigator;
 
+import com.bradenor.rapilibrary.RciSync;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -61,6 +63,14 @@ abstract class AppRunner {
         }
         shadowOf(list).performItemClick(position);
         assertTrue(waitFor(() -> screen() == R.id.buttontestFragment && remote.layer(1) != null));
+    }
+
+    /** An RciSync with its tunnel to the remote up, as the app connects it. */
+    RciSync connectRci() {
+        RciSync rci = new RciSync();
+        rci.connect(remote.device());
+        assertTrue(waitFor(() -> rci.initialized));
+        return rci;
     }
 
     static boolean waitFor(java.util.function.BooleanSupplier done) {
