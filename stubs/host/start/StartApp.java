@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,12 +37,10 @@ import vendorapi.VendorApi;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-    /** The phone: Bluetooth on, location on, the location permission granted. */
+    /** The phone: Bluetooth on, the location permission granted; location is on in the host. */
     public static void preparePhone() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(application.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     /** Starts the launcher activity, SplashActivity, and the MainActivity that it opens. */
