@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import androidx.navigation.NavController;
 
@@ -27,5 +28,13 @@ public class StartTest {
         assertEquals(R.id.searchFragment, nav.getCurrentDestination().getId());
         assertTrue(main.getCurrentFragment() instanceof SearchFragment);
         assertTrue(main.getSupportActionBar().isShowing());
+        View host = main.findViewById(R.id.navigationHostFragment);
+        View bar = main.findViewById(androidx.appcompat.R.id.action_bar_container);
+        int[] hostAt = new int[2];
+        int[] barAt = new int[2];
+        host.getLocationInWindow(hostAt);
+        bar.getLocationInWindow(barAt);
+        assertTrue(bar.getHeight() > 0);
+        assertTrue(hostAt[1] >= barAt[1] + bar.getHeight());
     }
 }
