@@ -73,6 +73,14 @@ abstract class AppRunner {
         return rci;
     }
 
+    static byte[] bytes(int... values) {
+        byte[] out = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            out[i] = (byte) values[i];
+        }
+        return out;
+    }
+
     static boolean waitFor(java.util.function.BooleanSupplier done) {
         return StartApp.waitFor(done, 20_000);
     }

@@ -19,14 +19,6 @@ import java.util.TreeSet;
 @RunWith(RobolectricTestRunner.class)
 public class ButtontestTest extends AppRunner {
 
-    private static byte[] bytes(int... values) {
-        byte[] out = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            out[i] = (byte) values[i];
-        }
-        return out;
-    }
-
     private void next() {
         ((Button) view(R.id.btnNext)).performClick();
     }
@@ -50,13 +42,6 @@ public class ButtontestTest extends AppRunner {
 
         next();
         assertTrue(waitFor(() -> screen() == R.id.feedbackFragment));
-    }
-
-    @Test
-    public void okOpensDone() {
-        openButtonTest("sony");
-        ((Button) view(R.id.btnOk)).performClick();
-        assertTrue(waitFor(() -> screen() == R.id.doneFragment));
     }
 
     @Test

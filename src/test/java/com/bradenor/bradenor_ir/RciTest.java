@@ -27,11 +27,7 @@ import java.util.TreeSet;
 public class RciTest extends AppRunner {
 
     private static String blob(int... values) {
-        byte[] out = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            out[i] = (byte) values[i];
-        }
-        return Base64.encodeToString(out, Base64.NO_WRAP);
+        return Base64.encodeToString(bytes(values), Base64.NO_WRAP);
     }
 
     private static byte[] concat(byte[] a, byte... b) {
