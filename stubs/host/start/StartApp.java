@@ -17,6 +17,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.navigation.NavDestination;
+import androidx.navigation.fragment.FragmentNavigator;
+
 import com.bradenor.bradenor_ir.MainActivity;
 import com.bradenor.bradenor_ir.R;
 import com.bradenor.bradenor_ir.SplashActivity;
@@ -67,15 +71,21 @@ public class StartApp {
         return true;
     }
 
+    /** The current destination, once its fragment is the resumed one; 0 in between. */
     public static int screen(MainActivity main) {
-        return main.getNavController().getCurrentDestination().getId();
+        NavDestination destination = main.getNavController().getCurrentDestination();
+        Fragment fragment = main.getCurrentFragment();
+        return destination != null && fragment != null && fragment.isResumed()
+                && fragment.getClass().getName().equals(((FragmentNavigator.Destination) destination).getClassName())
+                ? destination.getId() : 0;
     }
 
     /** The remote advertises while the app searches, until the app has moved on. */
     public static boolean connect(MainActivity main, RemoteControl remote) {
         return waitFor(() -> {
             remote.advertise();
-            return screen(main) != R.id.searchFragment;
+            int screen = screen(main);
+            return screen != 0 && screen != R.id.searchFragment;
         }, 30_000);
     }
 

@@ -8,10 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
-import androidx.navigation.NavDestination;
-import androidx.navigation.fragment.FragmentNavigator;
-
 import com.bradenor.rapilibrary.RciSync;
 
 import org.junit.AfterClass;
@@ -85,13 +81,8 @@ abstract class AppRunner {
         return StartApp.waitFor(done, 20_000);
     }
 
-    /** The current destination, once its fragment is the resumed one. */
     int screen() {
-        NavDestination destination = main.getNavController().getCurrentDestination();
-        Fragment fragment = main.getCurrentFragment();
-        return destination != null && fragment != null && fragment.isResumed()
-                && fragment.getClass().getName().equals(((FragmentNavigator.Destination) destination).getClassName())
-                ? destination.getId() : 0;
+        return StartApp.screen(main);
     }
 
     <T extends View> T view(int id) {
