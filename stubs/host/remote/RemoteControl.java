@@ -46,6 +46,9 @@ public class RemoteControl {
     public final String model;
     final int[] version;
     final int[] hardware;
+    final int[] firmwareVersion = {2, 1, 0x1234};
+    /** A remote that has stopped answering: requests reach it and get no reply. */
+    public boolean silent;
 
     public String manufacturer = "Bradenor";
     public String serialNumber = "RC-2777-0042";
@@ -189,6 +192,9 @@ public class RemoteControl {
     }
 
     private synchronized void receive(byte[] packet) {
+        if (silent) {
+            return;
+        }
         if ((packet[0] & 0x80) != 0 && packet.length >= 3) {
             frame = new ByteArrayOutputStream();
             frameLength = ((packet[1] & 0x03) << 8) | (packet[2] & 0xFF);
@@ -223,8 +229,8 @@ public class RemoteControl {
             case 0x11: return manufacturer.getBytes(StandardCharsets.UTF_8);
             case 0x12: return model.getBytes(StandardCharsets.UTF_8);
             case 0x13: return serialNumber.getBytes(StandardCharsets.UTF_8);
-            case 0x14:
-            case 0x15: return versionBytes(hardware);
+            case 0x14: return versionBytes(hardware);
+            case 0x15: return versionBytes(firmwareVersion);
             case 0x16: return versionBytes(version);
             case 0x17: return systemId.clone();
             case 0x18: {
@@ -246,8 +252,9 @@ public class RemoteControl {
                         .putShort((short) address).put(record).array();
             }
             case 0x79: {
-                ByteBuffer out = ByteBuffer.allocate(1 + 2 * configs.size()).put((byte) configs.size());
-                configs.keySet().forEach(id -> out.putShort(id.shortValue()));   // big-endian
+                ByteBuffer out = le(ByteBuffer.allocate(2 + 2 * configs.size())).putShort((short) configs.size());
+                out.order(ByteOrder.BIG_ENDIAN);
+                configs.keySet().forEach(id -> out.putShort(id.shortValue()));
                 return out.array();
             }
             case 0xE1: {

@@ -34,6 +34,10 @@ public class AlertBuilder {
         builder.setNegativeButton(buttonText, (dialog, which) -> onClicked.invoke(dialog));
     }
 
+    public void onCancelled(Function1<? super DialogInterface, Unit> handler) {
+        builder.setOnCancelListener(handler::invoke);
+    }
+
     public DialogInterface show() {
         return builder.show();
     }

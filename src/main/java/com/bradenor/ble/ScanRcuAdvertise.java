@@ -129,8 +129,8 @@ public class ScanRcuAdvertise implements IScanRcu {
                     //    uint16 VID
                     if (packetlen != 5) { Log.e(logTag, "ERROR len"); }
                     else {
-                        short pid = maBuf.getShort();
-                        short vid = maBuf.getShort();
+                        int pid = 0xFFFF & maBuf.getShort();
+                        int vid = 0xFFFF & maBuf.getShort();
 
                         // E.g. pid 123 and vid 45 give "0123-045".
                         String PID = String.format("%04d", pid);
@@ -146,9 +146,9 @@ public class ScanRcuAdvertise implements IScanRcu {
                     //    uint16 gamma
                     if (packetlen != 5) { Log.e(logTag, "ERROR len"); }
                     else {
-                        int alpha = (int)maBuf.get();
-                        int beta = (int)maBuf.get();
-                        int gamma = (int)maBuf.getShort();
+                        int alpha = 0xFF & maBuf.get();
+                        int beta = 0xFF & maBuf.get();
+                        int gamma = 0xFFFF & maBuf.getShort();
                         // Alpha goes to bits 24-31, beta to 16-23, gamma to the low 16 bits; 1, 2,
                         // 3 gives 0x01020003 and "1.2.3".
                         rcuVersion = alpha<<24 | beta<<16 | gamma;

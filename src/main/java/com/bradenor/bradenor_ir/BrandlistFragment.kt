@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.content.Intent
+import android.os.AsyncTask
 import android.os.Bundle
 import android.os.StrictMode
 import android.provider.Settings
@@ -88,10 +89,11 @@ class BrandlistFragment : BaseFragment() {
 
         val url2 = URL("${getString(R.string.urlIrDatabaseList,apiKey)}${postfix}")
         try {
-            // A failed fetch leaves the array empty, so no brands are added.
+            // A failed fetch is passed on to setupBrandList, which shows the internet problem.
             jsonBrands = JSONArray(ReadJsonFromHttpHelper(url2).execute())
         } catch (e: Exception) {
             Log.d("BrandList", "ERROR getting brandlist: " + e.toString())
+            throw e
         }
 
         // brands popular to us may be listed at the top
@@ -130,8 +132,10 @@ class BrandlistFragment : BaseFragment() {
      */
     private fun showInternetProblem() {
         // Unlike showErrorDialog, this navigates back before the dialog is shown.
-        reset()
         getMainActivity()?.runOnUiThread {
+            // The screen may have been left while the requests ran.
+            if (!isAdded) return@runOnUiThread
+            reset()
             getMainActivity()?.navController?.navigate(R.id.brandlistFragment,
                     R.id.action_brandlistFragment_to_searchFragment, null)
             alert(
@@ -149,10 +153,12 @@ class BrandlistFragment : BaseFragment() {
      * Go back to searchFragment
      */
     private fun showErrorDialog(message : String, title: String) {
-        // The list is reset right away, but the app goes back to the search screen only when OK is
-        // pressed.
-        reset()
+        // The list is reset when the dialog opens, but the app goes back to the search screen only
+        // when OK is pressed.
         getMainActivity()?.runOnUiThread {
+            // The screen may have been left while the requests ran.
+            if (!isAdded) return@runOnUiThread
+            reset()
             alert(message, title) {
                 iconResource = android.R.drawable.ic_dialog_alert
                 negativeButton(getString(R.string.ok), {
@@ -208,7 +214,9 @@ class BrandlistFragment : BaseFragment() {
          */
         var originalData = data
         var filteredData = data
-        private var itemFilter = ItemFilter()
+        // Made on first use, on the UI thread: a Filter needs a Looper, and the adapter is built
+        // off the UI thread.
+        private val itemFilter by lazy { ItemFilter() }
         private val mInflater: LayoutInflater = context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
         override fun getCount(): Int {
@@ -291,7 +299,6 @@ class BrandlistFragment : BaseFragment() {
     private fun setupBrandList(searchstring: String) {
         var itemList = ArrayList<Item>()
         val searchableAdapter = SearchableAdapter(context!!, R.layout.list_item, itemList)
-        view!!.findViewById<ListView>(R.id.list).adapter = searchableAdapter
 
         try {
             // The popular brands are loaded first so their block stays above the alphabetical
@@ -304,43 +311,51 @@ class BrandlistFragment : BaseFragment() {
             return
          }
 
-        // add onClickListener
-        // hide "processing ..." on screen
-        val progressBar = view!!.findViewById<ProgressBar>(R.id.indeterminateProgress)
-         // The progress bar is hidden only after both loads succeed. The failure path returns
-         // above and leaves it visible.
-         progressBar.visibility = View.INVISIBLE
+        // The lists were loaded off the main thread; the views are set up on it, while they exist.
+        getMainActivity()?.runOnUiThread {
+            val listView = view?.findViewById<ListView>(R.id.list) ?: return@runOnUiThread
+            listView.adapter = searchableAdapter
 
-        view!!.findViewById<ListView>(R.id.list).setOnItemClickListener { _, _, position, _ ->
-            if (view?.findViewById<ListView>(R.id.list) == null) {
-                // the list may already be gone
-                return@setOnItemClickListener
-            }
+            // add onClickListener
+            // hide "processing ..." on screen
+            val progressBar = view!!.findViewById<ProgressBar>(R.id.indeterminateProgress)
+            // The progress bar is hidden only after both loads succeed. The failure path returns
+            // above and leaves it visible.
+            progressBar.visibility = View.INVISIBLE
 
-            val a = getMainActivity()
-
-            // check in which state the RCU is. If it is not connected, go back to the search screen
-            if (a != null && !a.rci.initialized) {
-                a.runOnUiThread {
-                    try {
-                        getMainActivity()?.navController?.navigate(R.id.brandlistFragment,
-                                R.id.action_brandlistFragment_to_searchFragment, null)
-                    } catch (e: Exception) {
-                        Log.d(TAG, "fragment already left, ... : " +e.toString())
-                    }
+            listView.setOnItemClickListener { _, _, position, _ ->
+                if (view?.findViewById<ListView>(R.id.list) == null) {
+                    // the list may already be gone
+                    return@setOnItemClickListener
                 }
-            }
 
-            // if somebody touches the listview then we start the next fragment
-            val element = view!!.findViewById<ListView>(R.id.list).getItemAtPosition(position)
-            if (element is BrandlistFragment.ObjectItem) {
-                getMainActivity()?.brandId = element.id
-                getMainActivity()?.brandName = element.name
-                // hide keyboard
-                val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
-                imm?.hideSoftInputFromWindow(view!!.windowToken, 0)
-                getMainActivity()?.navController?.navigate(R.id.brandlistFragment,
-                        R.id.action_brandlistFragment_to_buttontestFragment, null)
+                val a = getMainActivity()
+
+                // check in which state the RCU is. If it is not connected, go back to the search
+                // screen, and no brand is chosen
+                if (a != null && !a.rci.initialized) {
+                    a.runOnUiThread {
+                        try {
+                            getMainActivity()?.navController?.navigate(R.id.brandlistFragment,
+                                    R.id.action_brandlistFragment_to_searchFragment, null)
+                        } catch (e: Exception) {
+                            Log.d(TAG, "fragment already left, ... : " +e.toString())
+                        }
+                    }
+                    return@setOnItemClickListener
+                }
+
+                // if somebody touches the listview then we start the next fragment
+                val element = view!!.findViewById<ListView>(R.id.list).getItemAtPosition(position)
+                if (element is BrandlistFragment.ObjectItem) {
+                    getMainActivity()?.brandId = element.id
+                    getMainActivity()?.brandName = element.name
+                    // hide keyboard
+                    val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
+                    imm?.hideSoftInputFromWindow(view!!.windowToken, 0)
+                    getMainActivity()?.navController?.navigate(R.id.brandlistFragment,
+                            R.id.action_brandlistFragment_to_buttontestFragment, null)
+                }
             }
         }
     }
@@ -434,7 +449,15 @@ class BrandlistFragment : BaseFragment() {
         // allow the android code to read from the internet on the main thread
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
 
-        fetchKeyAndBrands()
+        // The key and list requests run off the main thread, so a slow server does not freeze the
+        // screen.
+        AsyncTask.execute(Runnable {
+            try {
+                fetchKeyAndBrands()
+            } catch (e: java.lang.Exception) {
+                e.printStackTrace()
+            }
+        })
     }
 
     override fun reset() {

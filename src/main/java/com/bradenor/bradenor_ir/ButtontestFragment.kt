@@ -51,7 +51,7 @@ class ButtontestFragment : BaseFragment() {
         val source =  InputSource(url.openStream());
 
         val xpath = XPathFactory.newInstance().newXPath()
-        val keyElements = xpath.evaluate("//base64", source, XPathConstants.NODESET) as NodeList
+        val keyElements = source.byteStream.use { xpath.evaluate("//base64", source, XPathConstants.NODESET) } as NodeList
         // This counts every matched node, before the element check filters what gets added.
         numIrSignals = keyElements.length
 
@@ -65,7 +65,7 @@ class ButtontestFragment : BaseFragment() {
 
     /**
      * This runs off the main thread, so view changes are posted to the UI thread. Both buttons
-     * stay disabled while the blob is sent. An empty blob returns before they are re-enabled.
+     * stay disabled while the blob is sent. An empty blob is not sent, and they are re-enabled.
      */
     private fun sendSignalBlob(blob: String){
         //disable buttons!
@@ -84,9 +84,9 @@ class ButtontestFragment : BaseFragment() {
 
         if (blob.isEmpty()) {
             Log.i(TAG,"------> BLOB IS EMPTY");
-            return;
+        } else {
+            mainActivity?.rci?.setSignalBlobBase64(blob) //todo check if base64 blob was converted from blob successfully!
         }
-        mainActivity?.rci?.setSignalBlobBase64(blob) //todo check if base64 blob was converted from blob successfully!
 
         mainActivity?.runOnUiThread {
             run {

@@ -1,6 +1,7 @@
 package com.bradenor.bradenor_ir
 
 import android.app.Activity
+import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
 import android.util.Log
@@ -39,11 +40,11 @@ class FeedbackFragment : BaseFragment() {
         feedbackText1?.visibility = View.INVISIBLE
         feedbackText2?.visibility = View.INVISIBLE
 
-        // Typed text goes into the path as is. Empty input yields brandId followed by
-        // "//?result=FAILED".
+        // Typed text goes into the path encoded as one segment. Empty input yields brandId followed
+        // by "//?result=FAILED".
         val urlIrDatabaseFeedback = getString(
             R.string.urlIrDatabaseFeedback, mainActivity?.apiKey
-        ) + mainActivity?.brandId + "/" + model + "/?result=FAILED"
+        ) + mainActivity?.brandId + "/" + Uri.encode(model) + "/?result=FAILED"
         // Parsed on the calling thread, outside the task's try block, so a MalformedURLException
         // is not caught there.
         val url = URL(urlIrDatabaseFeedback)

@@ -62,9 +62,8 @@ class FirmwareUpgrade : BaseFragment() {
 
 
     override fun onDetach() {
-        // This removes only pending uiHandler messages whose token is updateRunnable. A running
-        // upload thread keeps going.
-        uiHandler.removeCallbacksAndMessages(updateRunnable)
+        // This removes every pending uiHandler message. A running upload thread keeps going.
+        uiHandler.removeCallbacksAndMessages(null)
         SvgLoader.pluck().close()
         super.onDetach()
     }
@@ -155,6 +154,7 @@ class FirmwareUpgrade : BaseFragment() {
 
                 if (getMainActivity() != null && !getMainActivity()!!.rci.initialized) {
                     goBackToSearchFragment()
+                    return
                 }
 
 

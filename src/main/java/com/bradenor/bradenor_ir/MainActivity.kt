@@ -63,8 +63,8 @@ class MainActivity : AppCompatActivity() {
             runOnUiThread {
                 b?.text = this.resources.getString(R.string.internetProblem)
             }
-            // Only one dialog is kept at a time; both buttons reset popupNoInternet to null so a
-            // later failed check can show it again.
+            // Only one dialog is kept at a time; both buttons and cancelling it reset popupNoInternet
+            // to null so a later failed check can show it again.
             if (popupNoInternet == null)
                 runOnUiThread {
                     // clear the back stack up to and including searchFragment
@@ -84,6 +84,11 @@ class MainActivity : AppCompatActivity() {
                             navController?.navigate(R.id.searchFragment)
                         }
                         negativeButton(this@MainActivity.getString(R.string.cancel)) { _ ->
+                            popupNoInternet = null
+                            navController?.navigate(R.id.searchFragment)
+                        }
+                        // Back or a tap outside the dialog counts as cancel.
+                        onCancelled { _ ->
                             popupNoInternet = null
                             navController?.navigate(R.id.searchFragment)
                         }

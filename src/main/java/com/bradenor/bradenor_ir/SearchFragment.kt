@@ -138,8 +138,8 @@ class SearchFragment : BaseFragment() {
                 }
             }
             // If no STATE_CONNECTED arrives within 7000 ms, the timeout restarts scanning and
-            // clears connecting. It is never removed. After a successful connection it still runs
-            // but does nothing, because connected is true.
+            // clears connecting. It is removed in onPause. After a successful connection it still
+            // runs but does nothing, because connected is true.
             handler.postDelayed(timeout, 7000)  // give up connecting after 7 secs
 
             // trigger connection
@@ -394,7 +394,9 @@ class SearchFragment : BaseFragment() {
     }
 
     override fun onPause() {
-        // Leaving the screen stops scanning.
+        // Leaving the screen stops scanning and drops a pending connection timeout; onResume
+        // starts the search again.
+        handler.removeCallbacksAndMessages(null)
         this.showStatus("")
         super.onPause()
     }
@@ -414,10 +416,10 @@ class SearchFragment : BaseFragment() {
             // grantResults is empty when the request was interrupted, and that counts as a denial.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "PERMISSION GRANTED :)")
-                // startScanning returns early while permissionGranted is false, so this call does
-                // nothing if the flag was false before.
-                startScanning()
+                // startScanning returns early while permissionGranted is false, so the flag is set
+                // first.
                 permissionGranted = true
+                startScanning()
             } else {
                 Log.d(TAG, "PERMISSION DENIED")
                 showStatus(resources.getString(R.string.notScanning))

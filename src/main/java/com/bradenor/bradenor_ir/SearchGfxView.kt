@@ -140,8 +140,10 @@ open class SearchGfxView @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     private fun toBitmap(drawable: Drawable): Bitmap {
+        // A BitmapDrawable's bitmap is shared through the resource cache, so a copy is returned
+        // that this view may recycle.
         if (drawable is BitmapDrawable) {
-            return drawable.bitmap
+            return drawable.bitmap.copy(Bitmap.Config.ARGB_8888, false)
         }
 
         // A drawable without an intrinsic size reports -1, and createBitmap throws for sizes of
@@ -298,9 +300,9 @@ open class SearchGfxView @JvmOverloads constructor(context: Context, attrs: Attr
         val halfWidth = remoteWidth / 2f
         remoteBounds = Rect(
             (centerX - halfWidth).roundToInt(),
-            top,
+            0,
             (centerX + halfWidth).roundToInt(),
-            bottom
+            bottom - top
         )
 
         handBitmap?.let {

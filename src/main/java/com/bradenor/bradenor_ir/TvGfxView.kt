@@ -56,7 +56,7 @@ class TvGfxView @JvmOverloads constructor(
         frameHeight = (bottom - top) / 4f
         frameWidth = frameHeight * (16f / 9f)
         centerX = (right - left) / 2f
-        centerY = top + frameHeight / 2f
+        centerY = frameHeight / 2f
         lineWidth = (2 * frameWidth / 3).toInt()
 
         frameRect = RectF(

@@ -121,10 +121,9 @@ final class ArchiveReader {
 	
 	public int open(String url) throws IOException {
 		URL Url = new URL(url);		
-		InputStream stream = Url.openStream();
-		int r = open(stream);
-		stream.close();
-		return r;
+		try (InputStream stream = Url.openStream()) {
+			return open(stream);
+		}
 	}
 	
 	private ByteBuffer buffer;

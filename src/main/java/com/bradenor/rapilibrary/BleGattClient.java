@@ -163,7 +163,8 @@ class BleGattClient {
 
     /**
      * Sends the head without removing it; returns false on an empty queue or when the stack
-     * rejects the write. The lock is reentrant, so the enqueue methods can call this while holding
+     * rejects the write. A rejected head gets no write callback, so it is dropped here and the
+     * next entry is sent. The lock is reentrant, so the enqueue methods can call this while holding
      * it.
      */
     private boolean processWriteQueue(BluetoothGatt gatt) {
@@ -191,6 +192,8 @@ class BleGattClient {
             }
             if (!result) {
                 Log.e(packageName, "writeQueued: failed " + result);
+                writeQueue.remove();
+                processWriteQueue(gatt);
             }
             return result;
         } finally {
@@ -202,10 +205,10 @@ class BleGattClient {
     }
 
     /**
-     * Only acts while connected; the handle is then dropped.
+     * Closes the handle, also that of an attempt that never connected, and drops it.
      */
     void close() {
-        if (gatt != null && connected == true)
+        if (gatt != null)
         {
             gatt.close();
             gatt = null;
@@ -222,6 +225,8 @@ class BleGattClient {
 
         boolean success = true;
 
+        // A handle left by an earlier attempt that never connected is closed before it is replaced.
+        close();
         connected = false;
 
         try {

@@ -436,9 +436,9 @@ public final class RciSync extends BleGattClient {
                     return new int[0];
                 }
                 int total = response.getShort(3);
-                // The count is little-endian and each id needs 2 bytes after offset 4, so a count
-                // above (capacity - 4) / 2 would read past the frame.
-                if (total < 0 || total > (response.capacity() - 4) / 2) {
+                // The count is little-endian and each id needs 2 bytes from offset 5, so a count
+                // above (capacity - 5) / 2 would read past the frame.
+                if (total < 0 || total > (response.capacity() - 5) / 2) {
                     return new int[0];
                 }
                 // Entries are big-endian, and the order stays changed on this buffer until the
@@ -446,7 +446,7 @@ public final class RciSync extends BleGattClient {
                 // negative.
                 response.order(ByteOrder.BIG_ENDIAN);
                 int[] configs = new int[total];
-                response.position(4);
+                response.position(5);
                 for(int i = 0 ; i < total ; i++ ) {
                     configs[i] = response.getShort();
                     Log.i(logTag, "Config: " + i + ": " + String.format("0x%x", configs[i]));
@@ -582,14 +582,14 @@ public final class RciSync extends BleGattClient {
     public int getFirmwareVersion() throws RapiException {
         lock.lock();
         try {
-            int res = requestSync(0x14);
+            int res = requestSync(0x15);
 
             if (res == RCI_OK) {
                 // Bytes 3 and 4 are major and minor, and bytes 5..6 are the patch, low byte first.
                 // Bytes 02 01 34 12 give 0x02011234.
                 return ((response.get(3) & 0xff) << 24) | ((response.get(4) & 0xff) << 16) | (response.getShort(5) & 0xffff);
             }
-            return checkReturn(response);
+            return res;
         } finally {
             lock.unlock();
         }
@@ -618,9 +618,9 @@ public final class RciSync extends BleGattClient {
 
             if (res == RCI_OK) {
                 StringBuilder builder = new StringBuilder();
-                builder.append((int)(response.get(3)));
+                builder.append((int)(response.get(3) & 0xff));
                 builder.append(".");
-                builder.append((int)(response.get(4)));
+                builder.append((int)(response.get(4) & 0xff));
                 builder.append(".");
                 builder.append(response.getShort(5) & 0xffff);
                 return builder.toString();
@@ -653,8 +653,8 @@ public final class RciSync extends BleGattClient {
             int res = requestSync(0x14);
 
             if (res == RCI_OK) {
-                // Same request as getFirmwareVersion, read as one little-endian int: bytes 02 01
-                // 34 12 give 0x12340102.
+                // Same request as getHardwareRevisionString, read as one little-endian int: bytes
+                // 02 01 34 12 give 0x12340102.
                 return response.getInt(3);
             }
             return res;
@@ -796,9 +796,9 @@ public final class RciSync extends BleGattClient {
             int res = requestSync(0x16);
 
             if (res == RCI_OK) {
-                return (response.get(3)<<24) | (response.get(4)<<16) | (response.getShort(5) & 0xffff);
+                return ((response.get(3) & 0xff)<<24) | ((response.get(4) & 0xff)<<16) | (response.getShort(5) & 0xffff);
             }
-            return checkReturn(response);
+            return res;
         } finally {
             lock.unlock();
         }
@@ -819,9 +819,9 @@ public final class RciSync extends BleGattClient {
 
             if (res == RCI_OK) {
                 StringBuilder builder = new StringBuilder();
-                builder.append((int)(response.get(3)));
+                builder.append((int)(response.get(3) & 0xff));
                 builder.append(".");
-                builder.append((int)(response.get(4)));
+                builder.append((int)(response.get(4) & 0xff));
                 builder.append(".");
                 builder.append(response.getShort(5) & 0xffff);
                 return builder.toString();
@@ -1195,13 +1195,16 @@ public final class RciSync extends BleGattClient {
             // bit 8, and mode goes from bit 11, so bits 11 and 12 are ORed from both. 0x05, 0x01
             // with mode 2 gives 0x0005 | 0x0100 | 0x1000 = 0x1105.
             for(int i = 0 ; i < amountFkts ; i++) {
-                if (position >= data.length) {
+                if (position + 3 > data.length) {
 
                     return RCI_ERROR_INVALID_DATA;
                 }
                 //assign and place mode
                 int layerId = (data[position] & 0xff) << 0 | (data[position + 1] & 0x1f) << 8 | (mode & 0x1f) << 11;
-                int layerSize = data[position + 2];
+                int layerSize = data[position + 2] & 0xff;
+                if (position + 3 + layerSize > data.length) {
+                    return RCI_ERROR_INVALID_DATA;
+                }
                 layerData = new byte[layerSize];
                 System.arraycopy(data, position + 3, layerData, 0, layerSize);
                 //send

@@ -51,7 +51,7 @@ abstract class AppRunner {
     /** Connects, then taps the brand in the full list and waits until its first signal is on the remote. */
     void openButtonTest(String brand) {
         assertTrue(launchAndConnect());
-        assertTrue(waitFor(() -> screen() == R.id.brandlistFragment));
+        assertTrue(waitFor(() -> screen() == R.id.brandlistFragment && ((ListView) view(R.id.list)).getAdapter() != null));
         ListView list = view(R.id.list);
         int position = list.getCount() - 1;
         while (!list.getItemAtPosition(position).toString().equals(brand)) {

@@ -2,9 +2,11 @@ package com.bradenor.bradenor_ir;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
 
@@ -12,12 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import remote.RemoteControl;
 import start.StartApp;
+import vendorapi.VendorApi;
 
 /** J4: the brand list. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +39,7 @@ public class BrandlistTest extends AppRunner {
     @Test
     public void popularThenAllBrandsUnderLettersFilterByPrefixAndTapOpensTheButtonTest() {
         assertTrue(launchAndConnect());
-        assertTrue(waitFor(() -> screen() == R.id.brandlistFragment));
+        assertTrue(waitFor(() -> screen() == R.id.brandlistFragment && ((ListView) view(R.id.list)).getAdapter() != null));
         assertEquals(KEY, main.getApiKey());
         List<String> entries = entries();
         assertEquals(Arrays.asList("popular brands", "samsung", "lg", "sony", "philips", "panasonic", "tcl",
@@ -72,5 +76,30 @@ public class BrandlistTest extends AppRunner {
         assertTrue(waitFor(() -> screen() == R.id.brandlistFragment));
         remote.dropConnection();
         assertTrue(waitFor(() -> screen() == R.id.searchFragment));
+    }
+
+    @Test
+    public void aTapWhileTheRemoteIsNotConnectedGoesBackToSearchWithoutChoosingTheBrand() {
+        assertTrue(launchAndConnect());
+        assertTrue(waitFor(() -> screen() == R.id.brandlistFragment && ((ListView) view(R.id.list)).getAdapter() != null));
+        main.getRci().initialized = false;
+        shadowOf((ListView) view(R.id.list)).performItemClick(1);
+        assertTrue(waitFor(() -> screen() == R.id.searchFragment));
+        assertEquals("undefined", main.getBrandId());
+    }
+
+    @Test
+    public void theListLoadsWithoutHoldingUpTheScreenWhileTheServerIsSilent() throws Exception {
+        api.stop();
+        try (ServerSocket silent = new ServerSocket(VendorApi.PORT)) {
+            assertTrue(launchAndConnect());
+            assertTrue(waitFor(() -> screen() == R.id.brandlistFragment));
+            assertNull(dialog());
+            assertEquals(View.VISIBLE, view(R.id.indeterminateProgress).getVisibility());
+            assertTrue(waitFor(() -> dialog() != null));
+            assertEquals(main.getString(R.string.keyProblem_serverProblem), title(dialog()));
+        } finally {
+            api = VendorApi.start();
+        }
     }
 }

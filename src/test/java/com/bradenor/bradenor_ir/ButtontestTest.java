@@ -3,7 +3,9 @@ package com.bradenor.bradenor_ir;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
 import android.graphics.drawable.PictureDrawable;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -31,6 +33,11 @@ public class ButtontestTest extends AppRunner {
         assertEquals(new TreeSet<>(Arrays.asList(0x01, 0x14, 0x18, 0x1b, 0x1c)), remote.enabledSignals());
         assertTrue(waitFor(() -> ((ImageView) view(R.id.imgView)).getDrawable() instanceof PictureDrawable));
         assertEquals(main.getString(R.string.nextCode), text(R.id.textBtnNext));
+        TvGfxView tv = find(main.getCurrentFragment().requireView(), TvGfxView.class);
+        assertTrue(tv.getTop() > 0);
+        Canvas canvas = new Canvas();
+        tv.draw(canvas);
+        assertEquals(tv.getHeight() / 4f + 10, shadowOf(canvas).getDrawnLine(0).startY, 0.01f);
 
         next();
         assertTrue(waitFor(() -> Arrays.equals(bytes(0x07, 0x07, 0x60, 0x60), remote.layer(0x14))));

@@ -65,6 +65,16 @@ public class FirmwareTest extends AppRunner {
     }
 
     @Test
+    public void updateWithoutTheRemotesInterfaceUploadsNothingAndReturnsToSearch() {
+        assertTrue(launchAndConnect());
+        assertTrue(waitFor(() -> screen() == R.id.firmwareUpgrade));
+        main.getRci().disconnect();
+        view(R.id.btnUpdate).performClick();
+        assertTrue(waitFor(() -> screen() == R.id.searchFragment));
+        assertEquals(0, remote.firmware().length);
+    }
+
+    @Test
     public void skipOpensTheBrandList() {
         assertTrue(launchAndConnect());
         assertTrue(waitFor(() -> screen() == R.id.firmwareUpgrade));

@@ -3,14 +3,18 @@ package com.bradenor.bradenor_ir;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.util.Base64;
 
 import com.bradenor.ble.ScanRcuAdvertise;
+import com.bradenor.rapilibrary.RapiException;
 import com.bradenor.rapilibrary.RciSync;
 
 import org.junit.Test;
@@ -52,8 +56,8 @@ public class RciTest extends AppRunner {
         assertEquals("RC-2777-0042", rci.getSerialNumber());
         assertEquals("Bradenor", rci.getManufacturerName());
         assertEquals("TV Remote", rci.getDeviceName());
-        assertEquals(0x01000003, rci.getFirmwareVersion());
-        assertEquals("1.0.3", rci.getFirmwareVersionString());
+        assertEquals(0x02011234, rci.getFirmwareVersion());
+        assertEquals("2.1.4660", rci.getFirmwareVersionString());
         assertEquals(0x00030001, rci.getHardwareRevision());
         assertEquals("3.0.1", rci.getHardwareRevisionString());
         assertEquals(0x01020000, rci.getSoftwareVersion());
@@ -83,6 +87,13 @@ public class RciTest extends AppRunner {
         assertEquals(new TreeSet<>(Arrays.asList(0x15)), remote.enabledSignals());
         assertEquals(RciSync.RCI_OK, rci.setKeymapping(0x18, 0x1234, 2));
         assertArrayEquals(new int[]{0x1234, 2}, remote.keymapping(0x18));
+        int[] large = new int[2 + 3 + 0x90];
+        large[0] = 1;
+        large[1] = 1;
+        large[2] = 0x02;
+        large[4] = 0x90;
+        assertEquals(RciSync.RCI_OK, rci.setSignalBlobBase64(blob(large)));
+        assertEquals(0x90, remote.layer(0x02).length);
     }
 
     @Test
@@ -92,7 +103,35 @@ public class RciTest extends AppRunner {
         assertTrue(rci.sendSync(0x55, null) < 0);
         assertEquals(RciSync.RCI_ERROR_INVALID_VERSION, rci.setSignalBlobBase64(blob(2, 1, 0x01, 0x00, 1, 0xa1)));
         assertEquals(RciSync.RCI_ERROR_INVALID_DATA, rci.setSignalBlobBase64(""));
+        assertEquals(RciSync.RCI_ERROR_INVALID_DATA, rci.setSignalBlobBase64(blob(1, 1, 0x01, 0x00, 3, 0xa1)));
         assertEquals(null, remote.layer(0x01));
+        assertEquals(0x02011234, rci.getFirmwareVersion());
+        remote.silent = true;
+        rci.timeout = 300;
+        assertEquals(RciSync.RCI_ERROR_RX_EMPTY, rci.getFirmwareVersion());
+    }
+
+    @Test
+    public void aRejectedWriteDoesNotHoldUpLaterOnesAndAFailedAttemptIsClosed() throws Exception {
+        BluetoothDevice device = remote.device();
+        RciSync rci = new RciSync();
+        rci.connect(device);
+        assertTrue(waitFor(() -> rci.initialized));
+        rci.timeout = 1000;
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).setWriteCharacteristicResult(1);
+        assertThrows(RapiException.class, rci::getModelNumber);
+        shadowOf(gatt).setWriteCharacteristicResult(0);
+        assertEquals(MODEL, rci.getModelNumber());
+
+        BluetoothDevice absent = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:02");
+        RciSync failed = new RciSync();
+        failed.connect(absent);
+        shadowOf(absent).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        failed.connect(absent);
+        assertTrue(shadowOf(shadowOf(absent).getBluetoothGatts().get(0)).isClosed());
+        failed.close();
+        assertTrue(shadowOf(shadowOf(absent).getBluetoothGatts().get(1)).isClosed());
     }
 
     @Test

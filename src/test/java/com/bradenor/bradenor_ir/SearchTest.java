@@ -1,6 +1,7 @@
 package com.bradenor.bradenor_ir;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 
 import org.junit.Test;
@@ -24,8 +27,16 @@ public class SearchTest extends AppRunner {
 
     @Test
     public void upToDateRemoteIsConnectedAndTheBrandListOpens() {
-        assertTrue(launchAndConnect());
+        main = StartApp.launch();
+        SearchGfxView gfx = view(R.id.gfxView);
+        assertTrue(waitFor(() -> gfx.getTop() > 0 && gfx.getHeight() > 0));
+        Canvas canvas = new Canvas();
+        gfx.draw(canvas);
+        assertTrue(shadowOf(canvas).getDescription().contains(",0) with height=" + gfx.getHeight()));
+
+        assertTrue(StartApp.connect(main, remote));
         assertTrue(waitFor(() -> screen() == R.id.brandlistFragment));
+        assertFalse(((BitmapDrawable) main.getDrawable(R.drawable.hand)).getBitmap().isRecycled());
         assertTrue(main.getRci().initialized);
         assertEquals(MODEL, main.getRcuModelNumber());
         assertEquals("1.2.0", main.getRcuVersionString());
@@ -80,5 +91,14 @@ public class SearchTest extends AppRunner {
         assertEquals(main.getString(R.string.internetProblem), title(dialog));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(waitFor(() -> screen() == R.id.searchFragment));
+
+        for (int round = 0; round < 2; round++) {
+            assertTrue(StartApp.waitFor(() -> {
+                remote.advertise();
+                return dialog() != null && dialog() != dialog;
+            }, 20_000));
+            dialog().cancel();
+            assertTrue(waitFor(() -> screen() == R.id.searchFragment));
+        }
     }
 }
