@@ -28,9 +28,9 @@ public class ButtontestTest extends AppRunner {
     @Test
     public void signalsReachTheRemoteOneByOneAndNextPastTheLastOpensFeedback() {
         openButtonTest("samsung");
+        assertTrue(waitFor(() -> remote.enabledSignals().equals(new TreeSet<>(Arrays.asList(0x01, 0x14, 0x18, 0x1b, 0x1c)))));
         assertArrayEquals(bytes(0xe0, 0xe0, 0x40, 0xbf), remote.layer(0x01));
         assertArrayEquals(bytes(0xe0, 0xe0, 0xd0, 0x2f), remote.layer(0x1c));
-        assertEquals(new TreeSet<>(Arrays.asList(0x01, 0x14, 0x18, 0x1b, 0x1c)), remote.enabledSignals());
         assertTrue(waitFor(() -> ((ImageView) view(R.id.imgView)).getDrawable() instanceof PictureDrawable));
         assertEquals(main.getString(R.string.nextCode), text(R.id.textBtnNext));
         TvGfxView tv = find(main.getCurrentFragment().requireView(), TvGfxView.class);
