@@ -40,7 +40,7 @@ class ReadJsonFromHttpHelper constructor(val url: URL) {
     suspend fun readJsonFromHttp(httpConn: HttpURLConnection): String {
         return withContext(Dispatchers.IO) {
             val stream = httpConn.inputStream
-            val enc = httpConn.contentType?.substringAfter("charset=", "UTF-8")?.substringBefore(";")?.trim() ?: "UTF-8"
+            val enc = (httpConn.contentType ?: "").substringAfter("charset=", "UTF-8").substringBefore(";").trim()
             val lines = StringBuffer()
             BufferedReader(InputStreamReader(stream, enc)).use { reader ->
                 var line = reader.readLine()

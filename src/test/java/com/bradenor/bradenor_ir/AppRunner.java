@@ -51,7 +51,7 @@ abstract class AppRunner {
     /** Connects, then taps the brand in the full list and waits until its first signal is on the remote. */
     void openButtonTest(String brand) {
         assertTrue(launchAndConnect());
-        assertTrue(waitFor(() -> screen() == R.id.brandlistFragment && ((ListView) view(R.id.list)).getAdapter() != null));
+        assertTrue(waitFor(this::brandListLoaded));
         ListView list = view(R.id.list);
         int position = list.getCount() - 1;
         while (!list.getItemAtPosition(position).toString().equals(brand)) {
@@ -61,10 +61,19 @@ abstract class AppRunner {
         assertTrue(waitFor(() -> screen() == R.id.buttontestFragment && remote.layer(1) != null));
     }
 
+    /** The brand list is shown and both its lists have loaded. */
+    boolean brandListLoaded() {
+        return screen() == R.id.brandlistFragment && ((ListView) view(R.id.list)).getAdapter() != null;
+    }
+
     /** An RciSync with its tunnel to the remote up, as the app connects it. */
     RciSync connectRci() {
+        return connectRci(remote.device());
+    }
+
+    RciSync connectRci(android.bluetooth.BluetoothDevice device) {
         RciSync rci = new RciSync();
-        rci.connect(remote.device());
+        rci.connect(device);
         assertTrue(waitFor(() -> rci.initialized));
         return rci;
     }

@@ -39,7 +39,7 @@ public class BrandlistTest extends AppRunner {
     @Test
     public void popularThenAllBrandsUnderLettersFilterByPrefixAndTapOpensTheButtonTest() {
         assertTrue(launchAndConnect());
-        assertTrue(waitFor(() -> screen() == R.id.brandlistFragment && ((ListView) view(R.id.list)).getAdapter() != null));
+        assertTrue(waitFor(this::brandListLoaded));
         assertEquals(KEY, main.getApiKey());
         List<String> entries = entries();
         assertEquals(Arrays.asList("popular brands", "samsung", "lg", "sony", "philips", "panasonic", "tcl",
@@ -81,7 +81,7 @@ public class BrandlistTest extends AppRunner {
     @Test
     public void aTapWhileTheRemoteIsNotConnectedGoesBackToSearchWithoutChoosingTheBrand() {
         assertTrue(launchAndConnect());
-        assertTrue(waitFor(() -> screen() == R.id.brandlistFragment && ((ListView) view(R.id.list)).getAdapter() != null));
+        assertTrue(waitFor(this::brandListLoaded));
         main.getRci().initialized = false;
         shadowOf((ListView) view(R.id.list)).performItemClick(1);
         assertTrue(waitFor(() -> screen() == R.id.searchFragment));

@@ -114,9 +114,7 @@ public class RciTest extends AppRunner {
     @Test
     public void aRejectedWriteDoesNotHoldUpLaterOnesAndAFailedAttemptIsClosed() throws Exception {
         BluetoothDevice device = remote.device();
-        RciSync rci = new RciSync();
-        rci.connect(device);
-        assertTrue(waitFor(() -> rci.initialized));
+        RciSync rci = connectRci(device);
         rci.timeout = 1000;
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         shadowOf(gatt).setWriteCharacteristicResult(1);
