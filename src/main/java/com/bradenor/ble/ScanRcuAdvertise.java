@@ -72,9 +72,9 @@ public class ScanRcuAdvertise implements IScanRcu {
                     if (company == 639) {
                         // Payload after the type byte and company id, e.g. length 10 gives 7
                         // bytes, the same shape the ScanRecord path passes on.
-                        byte[] makeit = new byte[length-3];
-                        buffer.get(makeit);
-                        parseManufacturerData(rcuDevice, makeit);
+                        byte[] manufacturerData = new byte[length-3];
+                        buffer.get(manufacturerData);
+                        parseManufacturerData(rcuDevice, manufacturerData);
                         // Only the first structure carrying company 639 is parsed.
                         return;
                     }
@@ -100,7 +100,7 @@ public class ScanRcuAdvertise implements IScanRcu {
 
         int rcuT = -1;
         String rcuN = "";
-        String aluA = "";
+        String rcuMac = "";
         int rcuVersion = 0;
         int nextStart = 0;
         String rcuVstring = "";
@@ -165,7 +165,7 @@ public class ScanRcuAdvertise implements IScanRcu {
                             // "00-1A-2B-3C-4D-5E".
                             builder.append(String.format("%02X%s", maBuf.get(), (i< 5 ? "-" : "")));
                         }
-                        aluA = builder.toString();
+                        rcuMac = builder.toString();
                     }
                     break;
                 default:
@@ -178,13 +178,13 @@ public class ScanRcuAdvertise implements IScanRcu {
         // Reports only when a model number was found and neither a device type nor a MAC entry was
         // present, so rcuType is then always -1 and rcuMacAddress always "". Fields are set before
         // onScanningFound so listeners see the new values.
-        if (rcuT == -1 && aluA.isEmpty() && !rcuN.isEmpty()) {
+        if (rcuT == -1 && rcuMac.isEmpty() && !rcuN.isEmpty()) {
             Log.i(logTag, "*** transparent_configuration: model:" + rcuN + " version:" + rcuVstring);
             this.rcuModelNumber = rcuN;
             this.rcuType = rcuT;
             this.rcuVersion = rcuVersion;
             this.rcuVersionString = rcuVstring;
-            this.rcuMacAddress = aluA;
+            this.rcuMacAddress = rcuMac;
             this.onScanningFound(rcuDevice);
         }
     }

@@ -51,7 +51,7 @@ final class ArchiveReader {
 			data = new byte[size];
 			
 			// this entry type carries an extra length field
-			if(type == -1324613407)
+			if(type == 0xb10c00e1)
 				dataSize = buffer.getInt();
 			else
 				dataSize = size;
@@ -85,8 +85,7 @@ final class ArchiveReader {
 	}
 	
 	String getVersionString() {
-		String v = String.format(Locale.ENGLISH, "%d.%d.%d", (version>>24)&0xff, (version>>16)&0xff, (version)&0xffff);
-		return v;
+		return String.format(Locale.ENGLISH, "%d.%d.%d", (version>>24)&0xff, (version>>16)&0xff, (version)&0xffff);
 	}
 	
 	public Entry getNextArchive() {			
@@ -120,8 +119,7 @@ final class ArchiveReader {
 	}
 	
 	public int open(String url) throws IOException {
-		URL Url = new URL(url);		
-		try (InputStream stream = Url.openStream()) {
+		try (InputStream stream = new URL(url).openStream()) {
 			return open(stream);
 		}
 	}
@@ -151,12 +149,12 @@ final class ArchiveReader {
 			}
 		}
 		int size;		
-		int u = buffer.getInt();
+		int magic = buffer.getInt();
 		size = buffer.getInt();
 		int startHead = buffer.position();
 		version = buffer.getInt();
 		
-		if(u != 0xc0de0002)
+		if(magic != 0xc0de0002)
 			throw new IOException("rubin invalid header");
 		
 		if(size < 0 || size > buffer.capacity() - startHead - 8)
@@ -165,7 +163,7 @@ final class ArchiveReader {
 		((Buffer) buffer).position(startHead + size);
 		
 		for(;;) {
-			u = buffer.getInt();
+			magic = buffer.getInt();
 			size = buffer.getInt();
 			
 			int end;
@@ -181,16 +179,16 @@ final class ArchiveReader {
 			if(size == 0)
 				break;
 			
-			if(u == 0xb10c0001) {
+			if(magic == 0xb10c0001) {
 				((Buffer) buffer).position(buffer.position() - 8);
 				archives.add(new Entry());
-			} else if(u == 0xb10c00e1) {
+			} else if(magic == 0xb10c00e1) {
 				((Buffer) buffer).position(buffer.position() - 8);
 				archives.add(new Entry());
-			} else if(u == 0xb10c3e1a) {
+			} else if(magic == 0xb10c3e1a) {
 				// known section, skipped
 			} else {
-				Log.e(tag, "invalid header: " + String.format("%x", u));
+				Log.e(tag, "invalid header: " + String.format("%x", magic));
 			}
 			
 			((Buffer) buffer).position(end);

@@ -154,8 +154,7 @@ class BleGattClient {
                 // queue is non-empty -> processWriteQueue is busy
                 return true;
             }
-            boolean wroteDescriptor = processWriteQueue(gatt);
-            return wroteDescriptor;
+            return processWriteQueue(gatt);
         } finally {
             queueLock.unlock();
         }
@@ -294,8 +293,7 @@ class BleGattClient {
                 // queue is non-empty -> processWriteQueue is busy
                 return true;
             }
-            boolean wroteCharacteristic = processWriteQueue(gatt);
-            return wroteCharacteristic;
+            return processWriteQueue(gatt);
         } finally {
             queueLock.unlock();
         }

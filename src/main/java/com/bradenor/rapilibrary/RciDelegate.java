@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothGatt;
 public interface RciDelegate {
     default void onSetupBleCallback() {}
     default void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {}
-    default void onSignalSet(int error) {}
+    default void onSignalSet(int layerId) {}
     default void setNumFkts(int numFkts) {}
     default int getNumFkts() { return 0; }
 }

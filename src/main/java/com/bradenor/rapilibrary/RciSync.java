@@ -618,9 +618,9 @@ public final class RciSync extends BleGattClient {
 
             if (res == RCI_OK) {
                 StringBuilder builder = new StringBuilder();
-                builder.append((int)(response.get(3) & 0xff));
+                builder.append(response.get(3) & 0xff);
                 builder.append(".");
-                builder.append((int)(response.get(4) & 0xff));
+                builder.append(response.get(4) & 0xff);
                 builder.append(".");
                 builder.append(response.getShort(5) & 0xffff);
                 return builder.toString();
@@ -688,9 +688,9 @@ public final class RciSync extends BleGattClient {
                 StringBuilder builder = new StringBuilder();
                 builder.append(response.getShort(5) & 0xffff);
                 builder.append(".");
-                builder.append((int)(response.get(4) & 0xff));
+                builder.append(response.get(4) & 0xff);
                 builder.append(".");
-                builder.append((int)(response.get(3) & 0xff));
+                builder.append(response.get(3) & 0xff);
                 return builder.toString();
             }
         } finally {
@@ -734,7 +734,7 @@ public final class RciSync extends BleGattClient {
             int res = requestSync(0x18);
             if(res == RCI_OK) {
                 StringBuilder sb = new StringBuilder();
-                sb.append((int)response.get(3));
+                sb.append(response.get(3));
                 sb.append(".");
                 sb.append(response.getShort(4) & 0xffff);
                 sb.append(" ");
@@ -819,9 +819,9 @@ public final class RciSync extends BleGattClient {
 
             if (res == RCI_OK) {
                 StringBuilder builder = new StringBuilder();
-                builder.append((int)(response.get(3) & 0xff));
+                builder.append(response.get(3) & 0xff);
                 builder.append(".");
-                builder.append((int)(response.get(4) & 0xff));
+                builder.append(response.get(4) & 0xff);
                 builder.append(".");
                 builder.append(response.getShort(5) & 0xffff);
                 return builder.toString();
@@ -841,21 +841,21 @@ public final class RciSync extends BleGattClient {
             int res = requestSync(0x17);
             if(res == RCI_OK) {
                 StringBuilder sb = new StringBuilder();
-                sb.append((int)response.get(10));
+                sb.append(response.get(10));
                 sb.append(":");
-                sb.append((int)response.get(9));
+                sb.append(response.get(9));
                 sb.append(":");
-                sb.append((int)response.get(8));
+                sb.append(response.get(8));
                 sb.append(":");
-                sb.append((int)response.get(7));
+                sb.append(response.get(7));
                 sb.append(":");
-                sb.append((int)response.get(6));
+                sb.append(response.get(6));
                 sb.append(":");
-                sb.append((int)response.get(5));
+                sb.append(response.get(5));
                 sb.append(":");
-                sb.append((int)response.get(4));
+                sb.append(response.get(4));
                 sb.append(":");
-                sb.append((int)response.get(3));
+                sb.append(response.get(3));
                 return sb.toString();
             }
         } finally {
@@ -886,7 +886,7 @@ public final class RciSync extends BleGattClient {
             }
             // The frame length is 10 bits: the low 2 bits of frame byte 0 plus all of byte 1. For
             // example 0x11, 0x1E gives 256 + 30 = 286.
-            final int frameSize = ((data[1] & 0x03) << 8) | (((int) data[2]) & 0xff); // & = ignore signedness
+            final int frameSize = ((data[1] & 0x03) << 8) | (data[2] & 0xff); // & = ignore signedness
             if (frameSize < 3) {
                 Log.e(logTag, "RX frame size too small: " + frameSize);
                 return;
@@ -1143,8 +1143,7 @@ public final class RciSync extends BleGattClient {
     int getSignalStatus() throws RapiException {
         lock.lock();
         try {
-            int res = requestSync((byte) 0x82);
-            return res;
+            return requestSync((byte) 0x82);
         } finally {
             lock.unlock();
         }
@@ -1153,8 +1152,7 @@ public final class RciSync extends BleGattClient {
     int getSignalMode() throws RapiException {
         lock.lock();
         try {
-            int res = requestSync((byte) 0x81);
-            return res;
+            return requestSync((byte) 0x81);
         } finally {
             lock.unlock();
         }

@@ -41,8 +41,7 @@ public class RubinUpload {
     }
 
     public int open(String filename) throws IOException {
-        int val = rubinPackage.open(filename);
-        return val;
+        return rubinPackage.open(filename);
     }
 
     public int upload() throws RapiException, RubinException {
@@ -50,8 +49,7 @@ public class RubinUpload {
     }
 
     public int open(InputStream inputStream) throws IOException {
-        int val = rubinPackage.open(inputStream);
-        return val;
+        return rubinPackage.open(inputStream);
     }
 
     public int upload(int flags) throws RapiException, RubinException {
@@ -89,7 +87,7 @@ public class RubinUpload {
             throw(new RubinException("rubin does not include data for this rcu"));
         }
 
-        int empty = 0;
+        int bytesDone = 0;
 
         int mode = rciSync.getSignalMode();
         if (mode < 0) {
@@ -126,12 +124,12 @@ public class RubinUpload {
             } else if (0x01 == val && 0 == flags)    // RAPI_SIGNAL_DATA_STATUS_UPTODATE
             {
                 Log.i(logTag, "archive UP2DATE");
-                empty+=archive.size;
+                bytesDone+=archive.size;
                 continue;
             } else if (0x02 == val)    // RAPI_SIGNAL_DATA_STATUS_IGNORE
             {
                 Log.d(logTag, "archive IGNORE");
-                empty+=archive.size;
+                bytesDone+=archive.size;
                 continue;
 
             } else if (0x0 != val && 0x01 != val) {   // RAPI_SIGNAL_DATA_STATUS_OK
@@ -142,14 +140,14 @@ public class RubinUpload {
             Log.i(logTag, "uploading archive " + (0xFFFF & (archive.hardwareId>>16)) + "." + (0xFF & (archive.hardwareId>>8)) + "." + (0xFF & (archive.hardwareId>>0))   + ":" + getBuild(archive.option) + "." + getMinor(archive.option) + "." + getMajor(archive.option));
 
             // send data
-            int remaining = 0;
-            for(int i=0; i<archive.size; i+=remaining)
+            int chunkSize = 0;
+            for(int i=0; i<archive.size; i+=chunkSize)
             {
                 // Chunk is the smaller of blockLen and the bytes left, e.g. size 500 with blockLen
                 // 128 gives 128, 128, 128, 116; the offset sent is attributes + i.
-                remaining = (archive.size-i > blockLen) ? blockLen : archive.size-i;
-                byte[] buf = new byte[remaining];
-                System.arraycopy(archive.data, i, buf, 0, remaining);
+                chunkSize = (archive.size-i > blockLen) ? blockLen : archive.size-i;
+                byte[] buf = new byte[chunkSize];
+                System.arraycopy(archive.data, i, buf, 0, chunkSize);
 
                 int r = 1;
                 do {
@@ -164,8 +162,8 @@ public class RubinUpload {
                 }
 
                 // Skipped archives add to the same counter, so progress is measured against total.
-                empty+=remaining;
-                int percentage = empty*100/total;
+                bytesDone+=chunkSize;
+                int percentage = bytesDone*100/total;
                 uploadProgress(percentage);
             }
             // After each archive the device's signal info must equal archive.revision, or the
