@@ -47,25 +47,25 @@ class BrandlistFragment : BaseFragment() {
      * Returns "" on every failure, which fetchKeyAndBrands takes as the signal to go back to the
      * search screen. With no activity or no connection it returns early and shows no dialog here.
      */
-    private fun fetchRemoteKey(model_num: String?, version: String?): String {
-        val a = getMainActivity()
-        if (a == null) {
+    private fun fetchRemoteKey(modelNumber: String?, version: String?): String {
+        val host = getMainActivity()
+        if (host == null) {
             return ""
         }
 
-        if (!a.checkInternetConnection(null)) {
+        if (!host.checkInternetConnection(null)) {
             return ""
         }
 
-        Log.d(TAG, "requesting key from ${getString(R.string.urlRemotecontrolKey, model_num, version)}")
+        Log.d(TAG, "requesting key from ${getString(R.string.urlRemotecontrolKey, modelNumber, version)}")
 
-        val url = URL(getString(R.string.urlRemotecontrolKey, model_num, version))
+        val url = URL(getString(R.string.urlRemotecontrolKey, modelNumber, version))
 
-        var json_key = ""
+        var key = ""
         try {
             // A response without a "key" field throws here and gets the server-problem dialog; the
             // no-key dialog below is shown only when the server sends an empty key.
-            json_key = JSONObject(ReadJsonFromHttpHelper(url).execute()).getString("key")
+            key = JSONObject(ReadJsonFromHttpHelper(url).execute()).getString("key")
         } catch (e: Exception) {
             Log.d("BrandList", "ERROR receiving key for device: " + e.toString())
             var title = getString(R.string.keyProblem_serverProblem)
@@ -75,22 +75,22 @@ class BrandlistFragment : BaseFragment() {
         }
 
         // can happen if there is no key for this device
-        if (json_key == "") {
+        if (key == "") {
             var title = getString(R.string.keyProblem_noKey)
             var message = getString(R.string.keyProblemExplanation_noKey)
             showErrorDialog(message, title)
         }
 
-        return json_key
+        return key
     }
 
     private fun loadBrands(searchableAdapter: SearchableAdapter, postfix: String, insertHeader: Boolean) {
         var jsonBrands = JSONArray()
 
-        val url2 = URL("${getString(R.string.urlIrDatabaseList,apiKey)}${postfix}")
+        val url = URL("${getString(R.string.urlIrDatabaseList,apiKey)}${postfix}")
         try {
             // A failed fetch is passed on to setupBrandList, which shows the internet problem.
-            jsonBrands = JSONArray(ReadJsonFromHttpHelper(url2).execute())
+            jsonBrands = JSONArray(ReadJsonFromHttpHelper(url).execute())
         } catch (e: Exception) {
             Log.d("BrandList", "ERROR getting brandlist: " + e.toString())
             throw e
@@ -206,8 +206,8 @@ class BrandlistFragment : BaseFragment() {
      * has headlines
      * searchManager in Action Bar
      */
-    inner class SearchableAdapter(context: Context, layout_id: Int,
-                           data: ArrayList<Item>) : ArrayAdapter<Item>(context, layout_id, data), Filterable {
+    inner class SearchableAdapter(context: Context, layoutId: Int,
+                           data: ArrayList<Item>) : ArrayAdapter<Item>(context, layoutId, data), Filterable {
         /**
          * Both fields start as the same list that ArrayAdapter.add appends to. Once a non-empty
          * filter runs, filteredData becomes a separate list.
@@ -255,7 +255,7 @@ class BrandlistFragment : BaseFragment() {
                 val results = FilterResults()
 
                 val count = originalData.size
-                val nlist = ArrayList<Item>(count)
+                val filteredList = ArrayList<Item>(count)
 
                 // if there is no filter string, we don't filter
                 if (filterString == "") {
@@ -274,11 +274,11 @@ class BrandlistFragment : BaseFragment() {
                     // Both sides are already lowercase. The query "so" keeps "sony" and "sonos"
                     // but not "bose".
                     if (filterableString.startsWith(filterString, true)) {
-                        nlist.add(originalData[i] as ObjectItem)
+                        filteredList.add(originalData[i] as ObjectItem)
                     }
                 }
-                results.values = nlist
-                results.count = nlist.size
+                results.values = filteredList
+                results.count = filteredList.size
 
                 return results
             }
@@ -329,12 +329,12 @@ class BrandlistFragment : BaseFragment() {
                     return@setOnItemClickListener
                 }
 
-                val a = getMainActivity()
+                val host = getMainActivity()
 
                 // check in which state the RCU is. If it is not connected, go back to the search
                 // screen, and no brand is chosen
-                if (a != null && !a.rci.initialized) {
-                    a.runOnUiThread {
+                if (host != null && !host.rci.initialized) {
+                    host.runOnUiThread {
                         try {
                             getMainActivity()?.navController?.navigate(R.id.brandlistFragment,
                                     R.id.action_brandlistFragment_to_searchFragment, null)
@@ -396,10 +396,10 @@ class BrandlistFragment : BaseFragment() {
 
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextChange(newText: String): Boolean {
-                val listview_with_items = view?.findViewById<ListView>(R.id.list)?.adapter
-                if (listview_with_items is SearchableAdapter) {
+                val adapter = view?.findViewById<ListView>(R.id.list)?.adapter
+                if (adapter is SearchableAdapter) {
                     // Typing filters the list in place. No new request goes to the server.
-                    listview_with_items?.filter?.filter(newText)
+                    adapter?.filter?.filter(newText)
                 }
                 return false
             }
@@ -425,7 +425,7 @@ class BrandlistFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
 
-        var _delegate : RciDelegate? = object: RciDelegate {
+        var delegate : RciDelegate? = object: RciDelegate {
             override fun onConnectionStateChange(bluetoothGatt: BluetoothGatt?, status: Int, newState: Int) {
                 Log.i(TAG, "onConnectionStateChange: " + newState)
                 // called if the connection state changed to "unconnected"
@@ -444,7 +444,7 @@ class BrandlistFragment : BaseFragment() {
 
         // The delegate is replaced on each resume, so a disconnect while this screen is shown
         // sends the user back to the search screen.
-        getMainActivity()?.rci?.delegate=_delegate
+        getMainActivity()?.rci?.delegate=delegate
 
         // allow the android code to read from the internet on the main thread
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
@@ -461,10 +461,10 @@ class BrandlistFragment : BaseFragment() {
     }
 
     override fun reset() {
-        val listview_with_items = view?.findViewById<ListView>(R.id.list)
-        if (listview_with_items != null) {
-            if (listview_with_items.adapter != null) {
-                val adapter : ListAdapter = listview_with_items.adapter
+        val listView = view?.findViewById<ListView>(R.id.list)
+        if (listView != null) {
+            if (listView.adapter != null) {
+                val adapter : ListAdapter = listView.adapter
                 if (adapter is SearchableAdapter) {
                     // This clears the list that the adapter was built on before the base reset
                     // runs.

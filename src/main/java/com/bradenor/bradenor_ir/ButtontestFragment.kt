@@ -171,7 +171,7 @@ class ButtontestFragment : BaseFragment() {
                     }
                 }
 
-                override fun onSignalSet(fkt_id: Int) {
+                override fun onSignalSet(layerId: Int) {
                     doneFkts++
                 }
 

@@ -27,11 +27,10 @@ class DoneFragment : BaseFragment() {
 
 
             try {
-                val url: String = getString(
+                val url = URL(getString(
                     R.string.urlIrDatabaseFeedback, mainActivity?.apiKey
-                ) + mainActivity?.brandId + "/" + model + "/?result=OK"
-                val url2 = URL(url)
-                urlConnection = url2.openConnection() as HttpURLConnection
+                ) + mainActivity?.brandId + "/" + model + "/?result=OK")
+                urlConnection = url.openConnection() as HttpURLConnection
                 urlConnection.setRequestProperty("Accept", "application/xml")
                 urlConnection.connectTimeout = 10000 // in milliseconds
                 urlConnection.readTimeout = 10000 // in milliseconds

@@ -55,11 +55,11 @@ class FeedbackFragment : BaseFragment() {
     /**
      * Nested, not inner, so the task holds only the URL and no reference to the fragment.
      */
-    private class NegativeFeedbackTask (val url_ : URL): Runnable {
+    private class NegativeFeedbackTask (val url : URL): Runnable {
         override fun run() {
             var urlConnection: HttpURLConnection? = null
             try {
-                urlConnection = url_.openConnection() as HttpURLConnection
+                urlConnection = url.openConnection() as HttpURLConnection
                 urlConnection.setRequestProperty("Accept", "application/xml")
                 urlConnection.connectTimeout = 10000 // in milliseconds
                 urlConnection.readTimeout = 10000 // in milliseconds
@@ -110,9 +110,9 @@ class FeedbackFragment : BaseFragment() {
         requireView().findViewById<Button>(R.id.btnSendFeedback)!!
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    val ModelString = input!!.text.toString()
+                    val modelString = input!!.text.toString()
                     input!!.visibility = View.INVISIBLE
-                    sendNegativeFeedback(ModelString)
+                    sendNegativeFeedback(modelString)
                 }
             })
         // Returning false leaves the action to default handling after the keyboard is hidden.

@@ -133,7 +133,7 @@ class FirmwareUpgrade : BaseFragment() {
 
         Log.i(
             TAG,
-            "RUBINVERISON: $latestSoftware RCUVersion: ${getMainActivity()?.rcuVersionString ?: null}"
+            "RUBINVERISON: $latestSoftware RCUVersion: ${getMainActivity()?.rcuVersionString}"
         )
         getMainActivity()?.runOnUiThread {
 
@@ -169,12 +169,12 @@ class FirmwareUpgrade : BaseFragment() {
                 // the upload runs on its own thread
                 updateRunnable = Runnable {
                     val rubinUpload = object : RubinUpload(getMainActivity()?.rci) {
-                        override fun uploadProgress(b: Int) {
-                            Log.i("Upload Progress ", " --------------> $b")
+                        override fun uploadProgress(percentage: Int) {
+                            Log.i("Upload Progress ", " --------------> $percentage")
 
                             // Success text is shown as soon as progress reaches 100, before upload
                             // returns.
-                            if (b == 100) {
+                            if (percentage == 100) {
                                 getMainActivity()?.runOnUiThread {
                                     val statusTextView: TextView? =
                                         this@FirmwareUpgrade.view?.findViewById(R.id.statusLabel)
@@ -189,7 +189,7 @@ class FirmwareUpgrade : BaseFragment() {
                                         ?.findViewById<ProgressBar>(R.id.updateProgress) != null
                                 ) {
                                     this@FirmwareUpgrade.requireView().findViewById<ProgressBar>(R.id.updateProgress).progress =
-                                        b
+                                        percentage
                                 }
                             })
                         }
@@ -206,7 +206,7 @@ class FirmwareUpgrade : BaseFragment() {
                         // "1.2.3&hw=2.0". Without a revision it becomes "1.2.3&hw=0.0.0".
                         val fwURL = this@FirmwareUpgrade.getString(
                             R.string.urlFirmware,
-                            getMainActivity()?.rcuModelNumber ?: null,
+                            getMainActivity()?.rcuModelNumber,
                             (latestSoftware + "&hw=" + hardwareVersionString)
                         )
 

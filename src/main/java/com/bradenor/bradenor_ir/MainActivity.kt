@@ -47,21 +47,21 @@ class MainActivity : AppCompatActivity() {
     var irIndex: Int = 0
 
     private var popupNoInternet: DialogInterface? = null
-    fun checkInternetConnection(b: TextView?): Boolean {
+    fun checkInternetConnection(statusView: TextView?): Boolean {
         var internetConnected = false
-        val m = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val ac = m.activeNetworkInfo
-        val connected = ac?.isConnected
+        val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val networkInfo = connectivityManager.activeNetworkInfo
+        val connected = networkInfo?.isConnected
         // internetConnected starts false, so this branch is taken only when an active network
         // reports connected; no active network or a disconnected one ends in the else branch.
-        if (connected != null && connected != internetConnected && ac != null) {
+        if (connected != null && connected != internetConnected && networkInfo != null) {
             popupNoInternet?.dismiss()
             popupNoInternet = null
             internetConnected = connected
         } else {
             Log.e(TAG, "no internet connection")
             runOnUiThread {
-                b?.text = this.resources.getString(R.string.internetProblem)
+                statusView?.text = this.resources.getString(R.string.internetProblem)
             }
             // Only one dialog is kept at a time; both buttons and cancelling it reset popupNoInternet
             // to null so a later failed check can show it again.
@@ -103,12 +103,12 @@ class MainActivity : AppCompatActivity() {
         // The !! throws if the navigation host fragment is not in the layout.
         return supportFragmentManager.findFragmentById(R.id.navigationHostFragment)!!
             .childFragmentManager
-            .findFragmentById(2131296483)
+            .findFragmentById(R.id.navigationHostFragment)
     }
-    val navController: NavController? get () = this@MainActivity.findNavController(2131296483)
+    val navController: NavController? get () = this@MainActivity.findNavController(R.id.navigationHostFragment)
 
     override fun onSupportNavigateUp() =
-        this@MainActivity.findNavController(2131296483).navigateUp()
+        this@MainActivity.findNavController(R.id.navigationHostFragment).navigateUp()
     override fun onBackPressed() {
         // back() returning false leaves the event to the default handling; a fragment that is not
         // a BaseFragment throws a ClassCastException here.

@@ -229,11 +229,10 @@ class SearchFragment : BaseFragment() {
         mainActivity?.rcuModelNumber = scanRcuAdvertiser.rcuModelNumber
         mainActivity?.rcuVersionString = scanRcuAdvertiser.rcuVersionString // major.minor.build in plain text
         mainActivity?.rcuVersion = scanRcuAdvertiser.rcuVersion
-        mainActivity?.rcuVersion = scanRcuAdvertiser.rcuVersion
         // start animation for checkmark
         mainActivity?.runOnUiThread{
             statusLabel?.text = ""
-            gfxView?.fadeOutHand(resources.getInteger(R.integer.durationMoveHandOut).toLong()) {_animateCheckMark()}
+            gfxView?.fadeOutHand(resources.getInteger(R.integer.durationMoveHandOut).toLong()) {animateCheckMark()}
         }
     }
 
@@ -255,7 +254,7 @@ class SearchFragment : BaseFragment() {
         scanRcuAdvertiser.stopScanning()
     }
 
-    fun _animateCheckMark() {
+    fun animateCheckMark() {
         gfxView?.animateCheckMark{onAnimationFinished()}
     }
 
@@ -276,20 +275,18 @@ class SearchFragment : BaseFragment() {
         return false
     }
 
-    fun getLatestSoftwareVersion(model_num: String): String? {
-        val url = URL(getString(R.string.urlFirmware, model_num, "check"))
+    fun getLatestSoftwareVersion(modelNumber: String): String? {
+        val url = URL(getString(R.string.urlFirmware, modelNumber, "check"))
 
         try {
             val jsonStr = ReadJsonFromHttpHelper(url)
                 .execute()
 
             val json = JSONObject(jsonStr)
-            val latestSoftware_url = json.getString("software_version")
+            return json.getString("software_version")
 
-            return latestSoftware_url
-
-        } catch (excep: Exception) {
-            Log.e(TAG, "ERROR getting latest software verison from server: $url ${excep.toString()}")
+        } catch (e: Exception) {
+            Log.e(TAG, "ERROR getting latest software verison from server: $url ${e.toString()}")
         }
         return null
     }
@@ -306,17 +303,17 @@ class SearchFragment : BaseFragment() {
             return
         }
 
-        val latest_software_version = getLatestSoftwareVersion(mainActivity!!.rcuModelNumber)
+        val latestSoftwareVersion = getLatestSoftwareVersion(mainActivity!!.rcuModelNumber)
         // A null result means the lookup or its parsing failed. The brand list is then shown
         // without a version check.
-        if (latest_software_version != null) {
+        if (latestSoftwareVersion != null) {
             // parse latest firmware version
             // if it is newer than the version of the RCU goto firmware upgrade, else goto brandlist
-            val v = latest_software_version.split(".")
+            val parts = latestSoftwareVersion.split(".")
             // Packs "major.minor.build" into one Int as major<<24 | minor<<16 | build, so "1.2.3"
             // becomes 0x01020003 (16908291). It needs at least three numeric parts. Nothing here
             // catches a parse failure.
-            val version = (Integer.parseInt(v[0]) shl 24) or (Integer.parseInt(v[1]) shl 16) or (Integer.parseInt(v[2]) shl 0)
+            val version = (Integer.parseInt(parts[0]) shl 24) or (Integer.parseInt(parts[1]) shl 16) or (Integer.parseInt(parts[2]) shl 0)
             mainActivity?.runOnUiThread {
                 mainActivity?.navController?.apply {
                     // If navigation already left the search screen while the version was fetched,
@@ -325,14 +322,14 @@ class SearchFragment : BaseFragment() {
                         navigate(R.id.searchFragment);
                     }
                     else if (version > mainActivity!!.rcuVersion) {
-                        val bdl = Bundle()
-                        bdl.putString("latestAvailableSoftware", latest_software_version)
+                        val args = Bundle()
+                        args.putString("latestAvailableSoftware", latestSoftwareVersion)
                         mainActivity?.navController?.apply {
                             navigate(
                                 this,
                                 R.id.searchFragment,
                                 R.id.action_searchFragment_to_firmwareUpgrade,
-                                bdl
+                                args
                             )
                         }
                     } else {

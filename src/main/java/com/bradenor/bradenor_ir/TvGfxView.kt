@@ -66,8 +66,8 @@ class TvGfxView @JvmOverloads constructor(
     }
 
     init {
-        // -1 is MATCH_PARENT for both width and height.
-        val layoutParam = LinearLayout.LayoutParams(-1, -1)
+        val layoutParam = LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
         super.setLayoutParams(layoutParam)
         super.setFocusable(true)
     }
