@@ -23,7 +23,7 @@ import remote.RemoteControl;
 import start.StartApp;
 import vendorapi.VendorApi;
 
-/** J4: the brand list. */
+/** The brand list. */
 @RunWith(RobolectricTestRunner.class)
 public class BrandlistTest extends AppRunner {
 

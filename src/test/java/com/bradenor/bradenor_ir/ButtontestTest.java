@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.TreeSet;
 
-/** J5: the button test. */
+/** The button test. */
 @RunWith(RobolectricTestRunner.class)
 public class ButtontestTest extends AppRunner {
 

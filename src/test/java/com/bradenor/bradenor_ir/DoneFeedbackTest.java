@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J6 done, J7 feedback, J8 Back and Up. */
+/** Done, feedback, and Back and Up. */
 @RunWith(RobolectricTestRunner.class)
 public class DoneFeedbackTest extends AppRunner {
 

@@ -23,7 +23,7 @@ import java.util.Arrays;
 
 import remote.RemoteControl;
 
-/** J3 firmware upgrade and J10 package upload. */
+/** The firmware upgrade and the package upload. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest extends AppRunner {
     private static final String OLD_MODEL = "0231-005";

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
-/** J9 RCI device calls and J11 the advert scanner. */
+/** The RCI device calls and the advert scanner. */
 @RunWith(RobolectricTestRunner.class)
 public class RciTest extends AppRunner {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import start.StartApp;
 
-/** J2: find and connect the remote. */
+/** Finding and connecting the remote. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends AppRunner {
 
