@@ -12,6 +12,7 @@ import com.bradenor.rapilibrary.RubinUpload;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -30,9 +31,10 @@ public class FirmwareTest extends AppRunner {
 
     { remote = new RemoteControl(OLD_MODEL, "2.0.9", "1.0.3"); }
 
-    /** The server's package; hw is the remote's revision as patch.minor.major. */
+    /** The server's package, fetched as the app fetches it; hw is the remote's revision as patch.minor.major. */
     private static byte[] fetch(String version, String hw) throws IOException {
-        try (InputStream in = new URL("http://localhost:18430/firmware/" + OLD_MODEL + "?version=" + version + "&hw=" + hw).openStream()) {
+        String url = RuntimeEnvironment.getApplication().getString(R.string.urlFirmware, OLD_MODEL, version + "&hw=" + hw);
+        try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
         }
     }
